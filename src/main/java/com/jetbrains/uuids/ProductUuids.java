@@ -43,7 +43,7 @@ public class ProductUuids {
             newkeybts[0] = (byte) ((int) (newkey >>> 56));
             for (int i = 1; i < 8; i++)
                 newkeybts[i] = (byte) (int) (newkey << i * 8 >>> 56);
-            cipher.init(2, skf.generateSecret(new DESKeySpec(newkeybts)), new IvParameterSpec(new byte[8]));
+            cipher.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(newkeybts)), new IvParameterSpec(new byte[8]));
 
             String[] results = new String[14];
             int index        = 0;
