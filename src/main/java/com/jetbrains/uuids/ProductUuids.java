@@ -40,9 +40,9 @@ public class ProductUuids {
                     .getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
             byte[] newkeybts = new byte[8];
-            newkeybts[0] = (byte) ((int) (newkey >>> 56));
+            newkeybts[0] = (byte) (newkey >>> 56);
             for (int i = 1; i < 8; i++)
-                newkeybts[i] = (byte) (int) (newkey << i * 8 >>> 56);
+                newkeybts[i] = (byte) (newkey << i * 8 >>> 56);
             cipher.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(newkeybts)), new IvParameterSpec(new byte[8]));
 
             String[] results = new String[14];
@@ -107,10 +107,9 @@ public class ProductUuids {
     }
 
     public static int probeGuard() {
-        int guard  = ProductUuids.getGuard();
-        int result = guard;
+        int guard = ProductUuids.getGuard();
         try {
-            return result == 0 ? 52 : 0;
+            return guard == 0 ? 52 : 0;
         } catch (GuardException e) {
             throw wrapException(e);
         }
@@ -159,7 +158,7 @@ public class ProductUuids {
         return new String(arr, 0, outPos);
     }
 
-    private static <T extends java.lang.Throwable> RuntimeException rethrow(Throwable t) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable t) throws T {
         throw (T)t;
     }
 }
