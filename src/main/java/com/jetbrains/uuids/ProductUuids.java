@@ -32,18 +32,18 @@ public class ProductUuids {
     static {
         try {
             Cipher  cipher;
-            long    newkey = KeyProvider
+            long    key = KeyProvider
                     .create(1918311857950529947L, 2181388112825381080L, null)
                     .derive(70375544113824L) ^ 0xAAD0CBAD220L;
             if (getGuard() == 0) setGuard(76);
             cipher = Cipher
                     .getInstance("DES/CBC/PKCS5Padding");
             SecretKeyFactory skf = SecretKeyFactory.getInstance("DES");
-            byte[] newkeybts = new byte[8];
-            newkeybts[0] = (byte) (newkey >>> 56);
+            byte[] keyBytes = new byte[8];
+            keyBytes[0] = (byte) (key >>> 56);
             for (int i = 1; i < 8; i++)
-                newkeybts[i] = (byte) (newkey << i * 8 >>> 56);
-            cipher.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(newkeybts)), new IvParameterSpec(new byte[8]));
+                keyBytes[i] = (byte) (key << i * 8 >>> 56);
+            cipher.init(Cipher.DECRYPT_MODE, skf.generateSecret(new DESKeySpec(keyBytes)), new IvParameterSpec(new byte[8]));
 
             String[] results = new String[14];
             int index        = 0;
@@ -115,8 +115,8 @@ public class ProductUuids {
         }
     }
 
-    private static GuardException wrapException(GuardException a) {
-        return a;
+    private static GuardException wrapException(GuardException exception) {
+        return exception;
     }
 
     private static String decodeUtf8(byte[] bytes) {
